@@ -1,0 +1,6 @@
+package com.velravia.festivalplanner;
+
+public class LocationType {
+
+ private String name;
+}
