@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velravia.library.BaseRequestListener;
 import com.velravia.library.BetterActivity;
 import com.velravia.library.FacebookConnector;
 import com.velravia.library.SessionEvents;
