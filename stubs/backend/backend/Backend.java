@@ -5,6 +5,7 @@
 // Tests: Backend.reset() (starts it once per JVM and reloads the seed), Backend.setOffline(true) (every
 // script answers HTTP 503, which the app's HttpClient calls see as an IOException), Backend.state().
 // The control calls go over HTTP (/__backend/...), so they reach the one server from any class loader.
+// It listens where stubs/hosts puts festival-api.example (127.0.0.1).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -57,7 +58,7 @@ public class Backend {
 	public static synchronized void start() {
 		if (started) return;
 		try {
-			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+			final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("festival-api.example"), 80), 50);
 			server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; }));
 			server.createContext("/", Backend::handle);
 			load();
@@ -84,7 +85,7 @@ public class Backend {
 
 	private static String call(String command) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost/__backend/" + command).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://festival-api.example/__backend/" + command).openConnection();
 			c.setConnectTimeout(3000);
 			c.setReadTimeout(10000);
 			try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
