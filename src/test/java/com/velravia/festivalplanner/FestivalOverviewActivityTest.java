@@ -1,0 +1,158 @@
+package com.velravia.festivalplanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import backend.Backend;
+import com.velravia.library.Support;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FestivalOverviewActivityTest {
+
+	@Before
+	public void setUp() {
+		Backend.reset();
+	}
+
+	/** Leaves FestivalPlannerActivity.user and "userResponse" as a log-in does, then opens the overview with its list. */
+	static FestivalOverviewActivity overview(String name, String password) throws Exception {
+		String response = new String(new URL("http://festival-backend.example/festival_app/FestivalApp/checkLogin.php?username="
+				+ name + "&password=" + Support.md5(password)).openStream().readAllBytes(), "UTF-8");
+		FestivalPlannerActivity.user = new User(response);
+		prefs("LineApp").edit().putString("userResponse", FestivalPlannerActivity.user.saveData()).commit();
+		final FestivalOverviewActivity a = Robolectric.buildActivity(FestivalOverviewActivity.class).setup().get();
+		Wait.until(() -> titles(a).size() > 0);
+		return a;
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int drawable(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	static List<String> titles(Activity a) {
+		List<String> titles = new ArrayList<String>();
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.eventLayout);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.eventNameText)).getText().toString());
+		}
+		return titles;
+	}
+
+	static View row(Activity a, String id) {
+		return a.findViewById(R.id.eventLayout).findViewWithTag(id);
+	}
+
+	private static String favorites() throws Exception {
+		return new JSONObject(Backend.state()).getJSONArray("users").getJSONObject(0).getJSONArray("favorites").toString();
+	}
+
+	@Test
+	public void listsFestivalsAndShowsTheCachedListOffline() throws Exception {
+		FestivalOverviewActivity a = overview("festivalfan", "secret1");
+		assertEquals(Arrays.asList("Velvet Valley Festival", "Sunset Beats", "Northern Lights Open Air", "Urban Rhymes",
+				"Popcorn Parade", "Bass Camp"), titles(a));
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " - Werchter",
+				((TextView) row(a, "1").findViewById(R.id.eventLocationDateText)).getText().toString());
+
+		Backend.setOffline(true);
+		FestivalOverviewActivity offline = Robolectric.buildActivity(FestivalOverviewActivity.class).setup().get();
+		Wait.until(() -> titles(offline).size() > 0);
+		assertEquals(titles(a), titles(offline));
+	}
+
+	@Test
+	public void searchesByNameAndFiltersByGenre() throws Exception {
+		FestivalOverviewActivity a = overview("festivalfan", "secret1");
+		a.findViewById(R.id.showSearchLayoutButton).performClick();
+		((EditText) a.findViewById(R.id.searchEditText)).setText("beat");
+		a.findViewById(R.id.searchButtonImageButton).performClick();
+		Wait.until(() -> titles(a).equals(Arrays.asList("Sunset Beats")));
+
+		a.findViewById(R.id.imageButtonGenreFilter).performClick();
+		ViewGroup genres = (ViewGroup) a.findViewById(R.id.genreLayoutEditAccount);
+		assertEquals(View.VISIBLE, genres.getVisibility());
+		genres.findViewWithTag("4").performClick(); // Hip Hop
+		Wait.until(() -> titles(a).equals(Arrays.asList("Urban Rhymes", "Bass Camp")));
+	}
+
+	@Test
+	public void favouritesAndMyLineups() throws Exception {
+		FestivalOverviewActivity a = overview("festivalfan", "secret1");
+		View fav = row(a, "1").findViewById(R.id.festival_favorite);
+		fav.performClick();
+		assertEquals(R.drawable.button_fv_active, drawable(fav));
+		assertTrue(prefs("FestivalApp").getString("myLatestTimetable", "").contains("\"eventId\":\"1\""));
+		Wait.until(() -> favorites().equals("[\"1\"]"));
+
+		a.findViewById(R.id.lineupBar).performClick();
+		assertEquals(Arrays.asList("Velvet Valley Festival"), titles(a));
+		assertEquals("My line-ups", text(a, R.id.titleLabel));
+
+		prefs("FestivalApp").edit().putString("myTimetable1", "[{\"lineupID\":\"103\"}]").commit();
+		fav.performClick();
+		assertEquals("Are you sure?", message());
+		yes();
+		assertFalse(prefs("FestivalApp").contains("myTimetable1"));
+		assertEquals(R.drawable.button_fv, drawable(fav));
+
+		fav.performClick();
+		Wait.until(() -> favorites().equals("[\"1\"]"));
+		fav.performClick();
+		assertEquals(R.drawable.button_fv, drawable(fav));
+		assertEquals("[]", prefs("FestivalApp").getString("myLatestTimetable", ""));
+		Wait.until(() -> favorites().equals("[]"));
+		a.findViewById(R.id.lineupBar).performClick();
+		assertEquals("No personal line-ups created yet...", message());
+	}
+}
