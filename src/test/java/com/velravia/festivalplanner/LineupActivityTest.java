@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +66,14 @@ public class LineupActivityTest {
 		return cells(l, page).get(artists(l, page).indexOf(artist)).findViewWithTag("notifyButton");
 	}
 
+	private static void drag(View v, int... xs) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 * i, action, xs[i], 100, 0));
+		}
+	}
+
 	@Test
 	public void showsStagesByDayWithTheDayChooser() throws Exception {
 		LineupActivity l = lineup("1");
@@ -74,6 +84,8 @@ public class LineupActivityTest {
 		assertEquals(1 + 3, ((ViewGroup) l.findViewById(R.id.lineupLayout)).getChildCount());
 		assertEquals(Arrays.asList("The Rolling Pebbles", "Neon Harbour"), artists(l, 1));
 		assertEquals(Arrays.asList("Paper Kites United", "Velvet Thunder"), artists(l, 2));
+		drag(pager, 250, 230, 60, 60);
+		assertEquals("Second Stage", text(l, R.id.stageText));
 		l.findViewById(R.id.myTimetableButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("My Timetable", text(l, R.id.stageText));
