@@ -554,6 +554,7 @@ public class FestivalAccount extends BetterActivity {
 		.setNeutralButton("3 Credits", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				MenuMarket.amount = 3;
+				MenuMarket.account = FestivalAccount.this;
 				Intent i = new Intent(FestivalAccount.this, MenuMarket.class);
 				startActivity(i);
 				overridePendingTransition(0, 0);
