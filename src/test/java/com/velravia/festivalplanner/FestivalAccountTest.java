@@ -19,7 +19,6 @@ import com.velravia.library.Support;
 import java.io.InputStream;
 import java.net.URL;
 import net.robotmedia.billing.helper.AbstractBillingActivity;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
