@@ -197,6 +197,8 @@ public class FestivalAccount extends BetterActivity {
 			Log.d("account", "profileImageBackground == null ");
 		}
 		if (profileImageBackground != null){
+			profileImageBackground = Support.convertColorIntoBlackAndWhiteImage(profileImageBackground);
+			profileImageBackground = Support.convertImageToBlurImage(profileImageBackground, 5);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					setProfileImageBackgroundMainThread();

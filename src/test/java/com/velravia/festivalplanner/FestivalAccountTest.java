@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TableRow;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +44,7 @@ public class FestivalAccountTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void accountShowsUserAndItsButtonsLeadOn() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("FestivalApp", 0).edit()
 				.putString("myLatestTimetable", "[{\"eventId\":\"1\"},{\"eventId\":\"2\"}]").commit();
@@ -51,6 +56,9 @@ public class FestivalAccountTest {
 		assertEquals("2", text(a, R.id.textViewFavorites));
 		assertEquals("Rock", ((TextView) row1.getChildAt(0).findViewById(R.id.userGenreTextView)).getText().toString());
 		assertEquals("Pop", ((TextView) row2.getChildAt(0).findViewById(R.id.userGenreTextView)).getText().toString());
+		Bitmap photo = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.userProfilePictureBackground)).getDrawable()).getBitmap();
+		int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+		assertTrue("grey background", Color.red(pixel) == Color.green(pixel) && Color.green(pixel) == Color.blue(pixel));
 
 		a.findViewById(R.id.imageViewButtonTopBarEdit).performClick();
 		assertEquals(FestivalEditAccount.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
