@@ -476,7 +476,6 @@ public class FestivalPlannerActivity extends BetterActivity {
         
         facebookButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View arg0) {
-                showProgressDialog("Please Wait","Login with Facebook...");
                 pressedFacebook();  
             }
         }); 

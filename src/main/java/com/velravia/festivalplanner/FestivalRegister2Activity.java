@@ -651,7 +651,9 @@ public class FestivalRegister2Activity extends BetterActivity {
             if(Support.checkLoginResponse(responseBody)){
 
                 Support.uploadFile(userReg1.get(6), userReg1.get(0));
-                dialog.cancel();
+                if(dialog != null){
+                    dialog.cancel();
+                }
 
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -214,6 +214,7 @@ private boolean checkAllinputFields(){
 								   }
 								
 								   //passed all the checks, add to userReg1 and continu the the register proces
+									userReg1.clear();
 									userReg1.add(username.getText().toString());
 									userReg1.add(password.getText().toString());
 									userReg1.add(email.getText().toString());

@@ -1,0 +1,130 @@
+package com.velravia.festivalplanner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import backend.Backend;
+import com.velravia.library.Support;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FestivalRegisterActivityTest {
+
+	static File photo;
+
+	/** The gallery: every row's DATA is the photo file. */
+	public static class Gallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] {photo.getPath()});
+			return cursor;
+		}
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Before
+	public void setUp() {
+		Backend.reset();
+	}
+
+	@Test
+	public void registrationChecksFieldsAndNameThenCreatesAccountWithAvatar() throws Exception {
+		Activity login = Robolectric.buildActivity(FestivalPlannerActivity.class).setup().get();
+		login.findViewById(R.id.registerButton).performClick();
+		Activity reg = Robolectric.buildActivity(FestivalRegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		text(reg, R.id.registerUsernameTextfield, "abc");
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		assertEquals("The usernam must be at least 5 characters long", message());
+
+		text(reg, R.id.registerUsernameTextfield, "festivalfan");
+		text(reg, R.id.registerPasswordTextfield, "secret9");
+		text(reg, R.id.registerPasswordAgainTextfield, "secret9");
+		text(reg, R.id.registerEmailTextfield, "new@example.com");
+		reg.findViewById(R.id.registerMaleButton).performClick();
+		photo = File.createTempFile("gallery", ".jpg");
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		reg.findViewById(R.id.selectAvatarImageButton).performClick();
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK,
+				new android.content.Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		Wait.until(() -> "The username allready exist".equals(message()));
+
+		text(reg, R.id.registerUsernameTextfield, "newfan1");
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		assertEquals(FestivalRegister2Activity.class.getName(), FestivalPlannerActivityTest.next(reg));
+		Activity reg2 = Robolectric.buildActivity(FestivalRegister2Activity.class).setup().get();
+		pickGenreLocationAttend(reg2);
+		assertEquals(FestivalOverviewActivity.class.getName(), FestivalPlannerActivityTest.next(reg2));
+
+		JSONArray users = new JSONObject(Backend.state()).getJSONArray("users");
+		JSONObject created = users.getJSONObject(users.length() - 1);
+		assertEquals("newfan1", created.getString("username"));
+		assertEquals(Support.md5("secret9"), created.getString("password"));
+		assertEquals("m", created.getString("gender"));
+		assertEquals("[\"1\"]", created.getJSONArray("genres").toString());
+		assertEquals("Outdoor", created.getString("location_type"));
+		assertEquals("5", created.getString("amount_attend"));
+		try (InputStream in = new URL(FestivalPlannerActivity.user.getAvatarUrl()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(new File(Support.getTempImageLocation()).toPath()), in.readAllBytes());
+		}
+	}
+
+	/** Step 2 (also the Facebook one): the first genre and location type of the server's lists, "more than 4", Done. */
+	static void pickGenreLocationAttend(final Activity a) throws Exception {
+		final ViewGroup genres = a.findViewById(R.id.genreLayout), locations = a.findViewById(R.id.locationsLayout);
+		Wait.until(() -> genres.getChildCount() == 5 && locations.getChildCount() == 3);
+		a.findViewById(R.id.buttonSelectGenres).performClick();
+		genres.getChildAt(0).performClick();
+		a.findViewById(R.id.buttonSelectLocations).performClick();
+		locations.getChildAt(0).performClick();
+		a.findViewById(R.id.buttonSelectAttend).performClick();
+		((ViewGroup) a.findViewById(R.id.attendLayout)).getChildAt(4).performClick();
+		assertEquals("Outdoor", ((TextView) a.findViewById(R.id.locationText)).getText().toString());
+		a.findViewById(R.id.buttonDoneRegistration).performClick();
+	}
+
+	private static void text(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	private static String message() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+}
