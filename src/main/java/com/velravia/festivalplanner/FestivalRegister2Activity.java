@@ -651,9 +651,7 @@ public class FestivalRegister2Activity extends BetterActivity {
             if(Support.checkLoginResponse(responseBody)){
 
                 Support.uploadFile(userReg1.get(6), userReg1.get(0));
-                if(dialog != null){
-                    dialog.cancel();
-                }
+                dialog.cancel();
 
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -117,6 +117,7 @@ public class FestivalRegisterActivityTest {
 		a.findViewById(R.id.buttonSelectAttend).performClick();
 		((ViewGroup) a.findViewById(R.id.attendLayout)).getChildAt(4).performClick();
 		assertEquals("Outdoor", ((TextView) a.findViewById(R.id.locationText)).getText().toString());
+		Backend.setDelay(1000); // as on a phone, the progress dialog is up before the server answers
 		a.findViewById(R.id.buttonDoneRegistration).performClick();
 	}
 
