@@ -92,6 +92,9 @@ public class FestivalDetailActivityTest {
 		tapLineup(broke, "Not enough credits");
 		yes();
 		assertEquals(FestivalAccount.class.getName(), shadowOf(broke).getNextStartedActivity().getComponent().getClassName());
+		Backend.setOffline(true); // offline, a cached line-up that is not unlocked can't be bought
+		tapLineup(broke, "Unlocking Lineup");
+		Backend.setOffline(false);
 
 		FestivalDetailActivity d = detail("festivalfan", "secret1", "1");
 		tapLineup(d, "Unlock lineup?");
@@ -100,6 +103,9 @@ public class FestivalDetailActivityTest {
 		assertEquals("2", FestivalPlannerActivity.user.getCredits());
 		assertEquals("2", new User(prefs("LineApp").getString("userResponse", "")).getCredits());
 		Wait.until(() -> credits().equals("2"));
+		tapLineup(d, null);
+		assertEquals(LineupActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+		Backend.setOffline(true); // offline, an unlocked line-up still opens
 		tapLineup(d, null);
 		assertEquals(LineupActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -2,6 +2,7 @@ package com.velravia.festivalplanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,21 @@ public class FestivalRegisterActivityTest {
 		try (InputStream in = new URL(FestivalPlannerActivity.user.getAvatarUrl()).openStream()) {
 			assertArrayEquals(Files.readAllBytes(new File(Support.getTempImageLocation()).toPath()), in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void stepOneWarnsOfMismatchedPasswordsAndMissingImage() {
+		Activity reg = Robolectric.buildActivity(FestivalRegisterActivity.class).setup().get();
+		text(reg, R.id.registerUsernameTextfield, "newfan1");
+		text(reg, R.id.registerPasswordTextfield, "secret9");
+		text(reg, R.id.registerPasswordAgainTextfield, "secret8");
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		assertEquals("The passwords do not match", message());
+		text(reg, R.id.registerPasswordAgainTextfield, "secret9");
+		text(reg, R.id.registerEmailTextfield, "new@example.com");
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		assertEquals("No image selected", message());
+		assertNull(shadowOf(reg).getNextStartedActivity());
 	}
 
 	/** Step 2 (also the Facebook one): the first genre and location type of the server's lists, "more than 4", Done. */
