@@ -289,11 +289,7 @@ public class Backend {
 			return new JSONArray().put(new JSONObject().put("multipleDays", f == null ? "0" : f.getString("multipleDays"))).toString();
 		case "addUserFavoriteFestival.php":
 		case "removeUserFavoriteFestival.php":
-			u = user("id", p.get("userId"));
-			if (u == null) return "0";
-			remove(u.getJSONArray("favorites"), p.get("festivalId"));
-			if (script.startsWith("add")) u.getJSONArray("favorites").put(p.get("festivalId"));
-			return "1";
+			return member(user("id", p.get("userId")), "favorites", p.get("festivalId"), script.startsWith("add"));
 		case "addCredits.php":
 		case "removeCredits.php":
 			u = user("id", p.get("userId"));
@@ -304,11 +300,7 @@ public class Backend {
 			return u.getString("credits");
 		case "saveUserGenre.php":
 		case "removeGenreFromUser.php":
-			u = user("id", p.get("userId"));
-			if (u == null) return "0";
-			remove(u.getJSONArray("genres"), p.get("genreId"));
-			if (script.startsWith("save")) u.getJSONArray("genres").put(p.get("genreId"));
-			return "1";
+			return member(user("id", p.get("userId")), "genres", p.get("genreId"), script.startsWith("save"));
 		case "changePassword.php":
 			u = user("username", p.get("username"));
 			if (u == null || p.get("password") == null || p.get("password").isEmpty()) return "password not changed";
@@ -353,6 +345,14 @@ public class Backend {
 
 	private static String refusal(String message) throws JSONException {
 		return new JSONArray().put(new JSONObject().put("error", message)).toString();
+	}
+
+	/** Puts value into (or takes it out of) the user's list, once. */
+	private static String member(JSONObject u, String list, String value, boolean in) throws JSONException {
+		if (u == null) return "0";
+		remove(u.getJSONArray(list), value);
+		if (in) u.getJSONArray(list).put(value);
+		return "1";
 	}
 
 	private static JSONObject user(String field, String value) throws JSONException {
