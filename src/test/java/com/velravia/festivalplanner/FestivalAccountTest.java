@@ -1,5 +1,6 @@
 package com.velravia.festivalplanner;
 
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -123,9 +124,5 @@ public class FestivalAccountTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.velravia.festivalplanner;
 
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.message;
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import backend.Backend;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +54,7 @@ public class FestivalPlannerActivityTest {
 		prefs("FestivalPlanner").edit().putString(Support.getRegistrationKey(), "push-key-1").commit();
 		Activity login = start(null);
 		logIn(login, "festivalfan", "wrong");
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("The credentials do not match"));
+		Wait.until(() -> message() != null && message().startsWith("The credentials do not match"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 
 		logIn(login, "festivalfan", "secret1");
@@ -137,10 +135,6 @@ public class FestivalPlannerActivityTest {
 			SessionEvents.removeAuthListener((SessionEvents.AuthListener) ReflectionHelpers.getField(login, "listener"));
 			Facebook.setTestAccount(null);
 		}
-	}
-
-	private static SharedPreferences prefs(String name) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	private static Activity start(Intent intent) {

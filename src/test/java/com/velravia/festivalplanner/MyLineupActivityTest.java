@@ -1,12 +1,12 @@
 package com.velravia.festivalplanner;
 
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The personal timetable's rules, through the helper as LineupActivity builds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +40,7 @@ public class MyLineupActivityTest {
 	@Test
 	public void timetableIsSortedByStart() throws Exception {
 		for (String start : new String[] {"21:00", "19:00", "20:00"}) {
-			prefs().edit().putString("myTimetable1", my.getMyTimetableArrayJson().put(new JSONObject()
+			prefs("FestivalApp").edit().putString("myTimetable1", my.getMyTimetableArrayJson().put(new JSONObject()
 					.put("lineupID", start).put("lineupStartTime", "2030-01-01 " + start + ":00")).toString()).commit();
 		}
 		my.sortMyTimeTable();
@@ -57,7 +56,7 @@ public class MyLineupActivityTest {
 		my.removeEventLatestList();
 		assertEquals("[2, 1]", ids(my.getMyLatestTimetableArrayList(), "eventId"));
 		assertEquals("c", new JSONObject(my.getMyLatestTimetableArrayList().get(1)).getString("eventImageUrl"));
-		prefs().edit().putString("myLatestTimetable", "not json").commit();
+		prefs("FestivalApp").edit().putString("myLatestTimetable", "not json").commit();
 		assertNull(my.getMyLatestTimetableArrayJson());
 	}
 
@@ -67,10 +66,6 @@ public class MyLineupActivityTest {
 			ids.add(new JSONObject(entry).getString(key));
 		}
 		return ids.toString();
-	}
-
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("FestivalApp", 0);
 	}
 
 	private static Date at(String time) throws Exception {
