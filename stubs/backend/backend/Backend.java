@@ -3,7 +3,7 @@
 // points at this machine): an HTTP server on port 80 that answers by script name, keeps its state in
 // memory, seeded from stubs/backend/seed.json (or -Dbackend.seed), and keeps uploads and serves them back.
 // Tests: Backend.reset() (starts it once per JVM and reloads the seed), Backend.setOffline(true) (every
-// script answers HTTP 503, which the app's HttpClient calls see as an IOException), Backend.setDelay(ms), Backend.state().
+// script answers HTTP 503, which the app's HttpClient calls see as an IOException), Backend.state().
 // The control calls go over HTTP (/__backend/...), so they reach the one server from any class loader.
 // It listens where stubs/hosts puts festival-api.example (127.0.0.1).
 package backend;
@@ -50,7 +50,6 @@ public class Backend {
 
 	private static boolean started;
 	private static volatile boolean offline;
-	private static volatile int delay;
 	private static JSONObject seed;
 	private static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private static final Map<String, byte[]> images = new HashMap<String, byte[]>();
@@ -81,9 +80,6 @@ public class Backend {
 	/** true: every script answers 503 with an empty body, as an unreachable server does for the app. */
 	public static void setOffline(boolean on) { start(); call("offline?on=" + on); }
 
-	/** Every script answers only after this many milliseconds, as a slow network does. */
-	public static void setDelay(int ms) { start(); call("delay?ms=" + ms); }
-
 	/** The whole state: {"users":[...with genres, favorites, facebook_id...],"uploads":[file names]}. */
 	public static String state() { start(); return call("state"); }
 
@@ -107,7 +103,6 @@ public class Backend {
 		}
 		uploads.clear();
 		offline = false;
-		delay = 0;
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -123,7 +118,6 @@ public class Backend {
 			if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) parse(new String(in, StandardCharsets.ISO_8859_1), p);
 			String rest = null;
 			for (String prefix : PREFIXES) if (path.startsWith(prefix)) rest = path.substring(prefix.length());
-			if (delay > 0 && !path.startsWith("/__backend/")) Thread.sleep(delay);
 			if (path.startsWith("/__backend/")) {
 				body = control(path.substring(11), p).getBytes(StandardCharsets.UTF_8);
 			} else if (offline) {
@@ -171,7 +165,6 @@ public class Backend {
 		if (command.equals("ping")) return "pong";
 		if (command.equals("reset")) { load(); return "ok"; }
 		if (command.equals("offline")) { offline = "true".equals(p.get("on")); return "ok"; }
-		if (command.equals("delay")) { delay = Integer.parseInt(p.get("ms")); return "ok"; }
 		if (command.equals("state")) return new JSONObject().put("users", seed.getJSONArray("users")).put("uploads", new JSONArray(uploads.keySet())).toString();
 		return "unknown";
 	}

@@ -1,6 +1,7 @@
 // Stand-in for Fedor Vlasov's LazyList com.fedorvlasov.lazylist.ImageLoader (no registry serves it):
 // downloads an image, keeps it in the context's cache dir, decodes it (scaled down for thumbs) and
-// answers null on any failure.
+// answers null on any failure. A download goes to a temporary file that is renamed into place, so
+// that a loader reading the same image at once finds a whole file or none.
 package com.fedorvlasov.lazylist;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class ImageLoader {
 	}
 
 	public Bitmap getBitmap(String url) {
-		File file = null;
+		File file = null, part = null;
 		try {
 			file = new File(cacheDir, String.valueOf(url.hashCode()));
 			if (!file.exists()) {
@@ -36,13 +37,15 @@ public class ImageLoader {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
+				part = File.createTempFile("download", null, cacheDir);
+				OutputStream out = new FileOutputStream(part);
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0;) {
 					out.write(buffer, 0, n);
 				}
 				out.close();
 				in.close();
+				part.renameTo(file);
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			if (loadingThumbs) {
@@ -60,6 +63,9 @@ public class ImageLoader {
 		} catch (Exception e) {
 			if (file != null) {
 				file.delete();
+			}
+			if (part != null) {
+				part.delete();
 			}
 			return null;
 		}

@@ -83,6 +83,7 @@ public class FestivalEditAccount extends BetterActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
+		changedImage = false;
 		if (user == null) {
 			loadUserAgain();
 		}

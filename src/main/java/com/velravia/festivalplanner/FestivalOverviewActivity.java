@@ -230,6 +230,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 					if(!empty){
 						Log.d("favorite", "timetable not empty it will be deleted");
 						createWarningFavorite( id, button);
+						return;
 					}else{						
 						button.setBackgroundResource(R.drawable.button_fv );						
 						button.setTag("none");		
@@ -324,6 +325,8 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			public void onClick(DialogInterface dialog, int which) {
 				Log.d("favorite", "YES");
 				deleteMyTimeTableFromPref(id);
+				removeEventLatestList("" + id);
+				removeFavoriteFestival(id);
 				button.setBackgroundResource(R.drawable.button_fv );				
 				button.setTag("none");
 				dialog.dismiss();
@@ -1416,10 +1419,12 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			  searchFlag = false;
 			  myLatestLineupsFlag=false;
 			  onCreate(null);
+			  return true;
 		  } else if(searchFlag){
 			  myLatestLineupsFlag=false;
 		 	  searchFlag = false;
 			  onCreate(null);		
+			  return true;
 		  }else{
 			  finish();
 		  }

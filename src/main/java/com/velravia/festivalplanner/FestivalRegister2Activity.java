@@ -651,10 +651,10 @@ public class FestivalRegister2Activity extends BetterActivity {
             if(Support.checkLoginResponse(responseBody)){
 
                 Support.uploadFile(userReg1.get(6), userReg1.get(0));
-                dialog.cancel();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        dialog.cancel();
 
                         User user = new User(responseBody);
                         FestivalPlannerActivity.user = user;

@@ -370,6 +370,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	                    
 		    	        imageToUpload = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
+		    			Support.setUserUUID();
 		    			Support.saveCroppedImage(thumbnail);
 
 		    			fullPath = Support.getTempImageLocation();

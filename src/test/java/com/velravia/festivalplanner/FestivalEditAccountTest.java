@@ -37,7 +37,6 @@ public class FestivalEditAccountTest {
 	@Before
 	public void setUp() {
 		Backend.reset();
-		FestivalEditAccount.changedImage = false; // a photo pick leaves it set for the next edit screen
 	}
 
 	@Test
@@ -69,6 +68,14 @@ public class FestivalEditAccountTest {
 		assertEquals(BASE + "uploads/" + Support.getUUID() + ".jpg", avatar);
 		assertEquals(avatar, serverUser().getString("avatar_url"));
 		assertArrayEquals(Files.readAllBytes(new File(Support.getTempImageLocation()).toPath()), get(avatar));
+
+		e.findViewById(R.id.imageButtonDoneEditing).performClick();
+		FestivalAccount account = Robolectric.buildActivity(FestivalAccount.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		account.findViewById(R.id.imageViewButtonTopBarEdit).performClick();
+		FestivalEditAccount again = Robolectric.buildActivity(FestivalEditAccount.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		final TableRow row1 = (TableRow) again.findViewById(R.id.tableRowUserGenre1), row2 = (TableRow) again.findViewById(R.id.tableRowUserGenre2);
+		Wait.until(() -> row1.getChildCount() == 1 && row2.getChildCount() == 1);
+		assertEquals("Rock", ((TextView) row1.getChildAt(0).findViewById(R.id.userGenreTextView)).getText().toString());
 	}
 
 	@Test

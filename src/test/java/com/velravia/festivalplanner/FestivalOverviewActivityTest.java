@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,6 +119,10 @@ public class FestivalOverviewActivityTest {
 		((EditText) a.findViewById(R.id.searchEditText)).setText("beat");
 		a.findViewById(R.id.searchButtonImageButton).performClick();
 		Wait.until(() -> titles(a).equals(Arrays.asList("Sunset Beats")));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Wait.until(() -> titles(a).size() == 6);
+		assertFalse(a.isFinishing());
 
 		a.findViewById(R.id.imageButtonGenreFilter).performClick();
 		ViewGroup genres = (ViewGroup) a.findViewById(R.id.genreLayoutEditAccount);
@@ -142,9 +147,16 @@ public class FestivalOverviewActivityTest {
 		prefs("FestivalApp").edit().putString("myTimetable1", "[{\"lineupID\":\"103\"}]").commit();
 		fav.performClick();
 		assertEquals("Are you sure?", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(R.drawable.button_fv_active, drawable(fav));
+		assertTrue(prefs("FestivalApp").contains("myTimetable1"));
+		assertTrue(prefs("FestivalApp").getString("myLatestTimetable", "").contains("\"eventId\":\"1\""));
+		fav.performClick();
 		yes();
 		assertFalse(prefs("FestivalApp").contains("myTimetable1"));
 		assertEquals(R.drawable.button_fv, drawable(fav));
+		assertEquals("[]", prefs("FestivalApp").getString("myLatestTimetable", ""));
+		Wait.until(() -> favorites().equals("[]"));
 
 		fav.performClick();
 		Wait.until(() -> favorites().equals("[\"1\"]"));

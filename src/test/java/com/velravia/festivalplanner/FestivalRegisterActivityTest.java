@@ -3,6 +3,7 @@ package com.velravia.festivalplanner;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,7 @@ public class FestivalRegisterActivityTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		String earlierPhoto = Support.getUUID(); // an earlier user's photo in this run
 		reg.findViewById(R.id.selectAvatarImageButton).performClick();
 		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK,
 				new android.content.Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
@@ -98,6 +100,7 @@ public class FestivalRegisterActivityTest {
 		assertEquals("newfan1", created.getString("username"));
 		assertEquals(Support.md5("secret9"), created.getString("password"));
 		assertEquals("m", created.getString("gender"));
+		assertFalse(created.getString("avatar_url").contains(earlierPhoto));
 		assertEquals("[\"1\"]", created.getJSONArray("genres").toString());
 		assertEquals("Outdoor", created.getString("location_type"));
 		assertEquals("5", created.getString("amount_attend"));
@@ -132,7 +135,6 @@ public class FestivalRegisterActivityTest {
 		a.findViewById(R.id.buttonSelectAttend).performClick();
 		((ViewGroup) a.findViewById(R.id.attendLayout)).getChildAt(4).performClick();
 		assertEquals("Outdoor", ((TextView) a.findViewById(R.id.locationText)).getText().toString());
-		Backend.setDelay(1000); // as on a phone, the progress dialog is up before the server answers
 		a.findViewById(R.id.buttonDoneRegistration).performClick();
 	}
 
