@@ -3,6 +3,7 @@ package com.velravia.festivalplanner;
 import static com.velravia.festivalplanner.FestivalAccountTest.BASE;
 import static com.velravia.festivalplanner.FestivalAccountTest.get;
 import static com.velravia.festivalplanner.FestivalAccountTest.serverUser;
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
@@ -70,9 +70,9 @@ public class FestivalEditAccountTest {
 		assertArrayEquals(Files.readAllBytes(new File(Support.getTempImageLocation()).toPath()), get(avatar));
 
 		e.findViewById(R.id.imageButtonDoneEditing).performClick();
-		FestivalAccount account = Robolectric.buildActivity(FestivalAccount.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		FestivalAccount account = next(e, FestivalAccount.class);
 		account.findViewById(R.id.imageViewButtonTopBarEdit).performClick();
-		FestivalEditAccount again = Robolectric.buildActivity(FestivalEditAccount.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		FestivalEditAccount again = next(account, FestivalEditAccount.class);
 		final TableRow row1 = (TableRow) again.findViewById(R.id.tableRowUserGenre1), row2 = (TableRow) again.findViewById(R.id.tableRowUserGenre2);
 		Wait.until(() -> row1.getChildCount() == 1 && row2.getChildCount() == 1);
 		assertEquals("Rock", ((TextView) row1.getChildAt(0).findViewById(R.id.userGenreTextView)).getText().toString());
@@ -107,7 +107,7 @@ public class FestivalEditAccountTest {
 		Wait.until(() -> shadowOf(e).peekNextStartedActivity() != null);
 		assertTrue(serverUser().getJSONArray("genres").toString().contains("\"3\""));
 
-		final FestivalEditAccount reopened = Robolectric.buildActivity(FestivalEditAccount.class, shadowOf(e).getNextStartedActivity()).setup().get();
+		final FestivalEditAccount reopened = next(e, FestivalEditAccount.class);
 		final TableRow row1 = (TableRow) reopened.findViewById(R.id.tableRowUserGenre1);
 		Wait.until(() -> row1.getChildCount() == 2);
 		assertEquals("Dance", ((TextView) row1.getChildAt(1).findViewById(R.id.userGenreTextView)).getText().toString());
@@ -142,6 +142,6 @@ public class FestivalEditAccountTest {
 	private static FestivalEditAccount openEdit() throws Exception {
 		FestivalAccount a = FestivalAccountTest.openAccount();
 		a.findViewById(R.id.imageViewButtonTopBarEdit).performClick();
-		return Robolectric.buildActivity(FestivalEditAccount.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		return next(a, FestivalEditAccount.class);
 	}
 }
