@@ -56,7 +56,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 	private String fullPath = null;
 	
     int passwordStep = 0;
-    private static Context context;
+    private Context context;
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
@@ -112,8 +112,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 			HttpConnectionParams.setSoTimeout(httpParams, 30000);
 			
-			HttpParams params = new BasicHttpParams();
-		    HttpClient httpclient = new DefaultHttpClient(params);
+		    HttpClient httpclient = new DefaultHttpClient(httpParams);
 		    String url = "http://appserver.example/planner_app/FestivalApp/changeProfileImage.php?" + "username=" + user.getUsername() + "&image_name=" + Support.getUUID();
 
 		    HttpPost httppost = new HttpPost(url);
@@ -130,6 +129,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 				Log.d("account","responsebody = " + responseBody);
 				user.setAvatarUrl(responseBody);
 			} catch (IOException e) {
+				createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error");
 			}
 		    
 	  }
@@ -189,16 +189,15 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 	  
 	  private void loadProfileImageBackground() { 
 		ImageLoader imgLoader = new ImageLoader(this);
-		profileImageBackground = profileImage;
+		profileImageBackground = imgLoader.getBitmap(user.getAvatarUrl());
 		  //load profile image background
 		  if(profileImageBackground == null)
 	            Log.d("account","profileImageBackground == null ");
 		  
-		    profileImageBackground = Support.convertColorIntoBlackAndWhiteImage(profileImageBackground);
-		  	profileImageBackground = Support.convertImageToBlurImage(profileImageBackground, 5);
-		
 	       
 	    if(profileImageBackground != null) {
+		    profileImageBackground = Support.convertColorIntoBlackAndWhiteImage(profileImageBackground);
+		  	profileImageBackground = Support.convertImageToBlurImage(profileImageBackground, 5);
         			  runOnUiThread(new Runnable() {
 		                @Override
 		                public void run() {
@@ -237,8 +236,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 		      HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 		   	  HttpConnectionParams.setSoTimeout(httpParams, 30000);
 			  
-			  HttpParams params = new BasicHttpParams();
-			    HttpClient httpclient = new DefaultHttpClient(params);
+			    HttpClient httpclient = new DefaultHttpClient(httpParams);
 			    String url = "http://appserver.example/planner_app/FestivalApp/checkOldPassword.php?" + "username=" + user.getUsername() + "&password=" + oldPasswordMD5;
 
 			    HttpPost httppost = new HttpPost(url);
@@ -261,6 +259,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 					}
 			    } catch (ClientProtocolException e) {
 			    } catch (IOException e) {
+					createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error");
 				  }
 		}
 	}
@@ -292,9 +291,9 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 			  
 		  } else if(!retype_password_value.equals(newPassword)) {
 			  createPopupMessage("The password doesn't match", "Warning");
-			  //retype old password hint
+			  //retype new password hint
 			  
-			   changePasswordHint("retype old password");
+			   changePasswordHint("retype new password");
 			   passwordStep = 2;
 		  } else {
 			  Log.d("changePassword","write to database()");
@@ -305,8 +304,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 			      HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 			   	  HttpConnectionParams.setSoTimeout(httpParams, 30000);
 				  
-				  HttpParams params = new BasicHttpParams();
-				    HttpClient httpclient = new DefaultHttpClient(params);
+				    HttpClient httpclient = new DefaultHttpClient(httpParams);
 				    String url = "http://appserver.example/planner_app/FestivalApp/changePassword.php?" + "username=" + user.getUsername() + "&password=" + newPasswordMD5;
 
 				    HttpPost httppost = new HttpPost(url);
@@ -331,7 +329,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 	    } catch (ClientProtocolException e) {
 	    	
 	    } catch (IOException e) {
-	    	
+	    	createPopupMessage("Your password is not changed", "Password not changed");
 	    } 
 			}
 	}
@@ -355,7 +353,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 		runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	Support.createWarning(message, header, CopyOfFestivalAccount_12_04_2013.context);
+	        	Support.createWarning(message, header, context);
 
 	        }
 	      });
@@ -454,8 +452,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 				HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 				HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
-				HttpParams params = new BasicHttpParams();
-				HttpClient httpclient = new DefaultHttpClient(params);
+				HttpClient httpclient = new DefaultHttpClient(httpParams);
 				String url = "http://appserver.example/planner_app/FestivalApp/changeEmailupdate.php?"
 						+ "username=" + user.getUsername() + "&email_update="
 						+ value;
@@ -478,6 +475,7 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
+					createPopupMessage("email update could not be changed", "email update not changed");
 				}
 			}
 		}).start();

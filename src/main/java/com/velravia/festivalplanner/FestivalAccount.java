@@ -59,7 +59,7 @@ public class FestivalAccount extends BetterActivity {
 	private String imageToUpload;
 	private static final int SELECT_PICTURE = 1;
 	private JSONArray jArray;
-	private static Context context;
+	private Context context;
 	private String imageExtension;
 	private String imageName;
 	private String fullPath = null;
@@ -140,7 +140,7 @@ public class FestivalAccount extends BetterActivity {
 			Log.d("account","responsebody = " + newAvatarUrl);
 			user.setAvatarUrl(newAvatarUrl);
 		} catch (IOException e) {
-
+			createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error");
 		}
 
 	}
@@ -269,7 +269,7 @@ public class FestivalAccount extends BetterActivity {
 			} catch (ClientProtocolException e) {
 
 			} catch (IOException e) {
-
+				createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error");
 			}
 		}else{
 			createPopupMessage("No old password insert", "No password");
@@ -337,7 +337,7 @@ public class FestivalAccount extends BetterActivity {
 			} catch (ClientProtocolException e) {
 
 			} catch (IOException e) {
-
+				createPopupMessage("Your password is not changed", "Password not changed");
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public class FestivalAccount extends BetterActivity {
 	private void createPopupMessage(final String message, final String header){
 		runOnUiThread(new Runnable() {
 			public void run() {
-				Support.createWarning(message, header, FestivalAccount.context);
+				Support.createWarning(message, header, context);
 			} 
 		});		
 	}
@@ -589,7 +589,7 @@ public class FestivalAccount extends BetterActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fp_manage_account);
-		FestivalAccount.context = this;
+		context = this;
 		Thread t = new Thread() {
 			public void run() {
 				loadProfileImageBackground();
@@ -718,7 +718,7 @@ public class FestivalAccount extends BetterActivity {
 				} catch (ClientProtocolException e) {
 
 				} catch (IOException e) {
-
+					createPopupMessage("email update could not be changed","email update not changed");
 				}
 			}
 		});
