@@ -172,7 +172,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 		String url = "http://festival-app.example/festival_app/FestivalApp/changeProfileImage.php?"
 				+ "username="
-				+ user.getUsername()
+				+ Uri.encode(user.getUsername())
 				+ "&image_name="
 				+ Support.getUUID();
 		httppost = new HttpPost(url);
@@ -342,7 +342,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 					changePasswordHint("type new password");
 
-					passwordStep++;
+					passwordStep = 1;
 				} else {
 					passwordStep = 0;
 					Log.d("changePassword", "old password is incorrect");
@@ -360,7 +360,11 @@ public class FestivalEditAccount extends BetterActivity {
 
 				}
 			} catch (ClientProtocolException e) {
+				createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.",
+						"Connection error");
 			} catch (IOException e) {
+				createPopupMessage("You don't seem to have an internet connection. Please connect to the internet and try again.",
+						"Connection error");
 			}
 		} else {
 			createPopupMessage("No old password insert", "No password");
@@ -393,7 +397,7 @@ public class FestivalEditAccount extends BetterActivity {
 				}
 			});
 
-			passwordStep++;
+			passwordStep = 2;
 		}
 
 	}
@@ -490,8 +494,10 @@ public class FestivalEditAccount extends BetterActivity {
 						});
 					}
 				} catch (ClientProtocolException e) {
+					createPopupMessage("Your password is not changed", "Password not changed");
 				}
 			} catch (IOException e) {
+				createPopupMessage("Your password is not changed", "Password not changed");
 			}
 
 		}
@@ -582,7 +588,7 @@ public class FestivalEditAccount extends BetterActivity {
 		Log.d("genres", "setGenres");
 		LinearLayout genreLayout = (LinearLayout) findViewById(R.id.genreLayoutEditAccount);
 
-		for (int i = 0; i < jArrayGenres.length(); i++) {
+		for (int i = 0; jArrayGenres != null && i < jArrayGenres.length(); i++) {
 
 			final JSONObject jObj = jArrayGenres.getJSONObject(i);
 
@@ -744,7 +750,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 		try {
 			Log.d("userGenres", "createUserGenres = " + jArray);
-			for (int i = 0; i < jArray.length(); i++) {
+			for (int i = 0; jArray != null && i < jArray.length(); i++) {
 				View textView = getLayoutInflater().inflate(
 						R.layout.fp_user_genre_text_remove, null);
 				TextView genreTextView = (TextView) textView
@@ -806,6 +812,7 @@ public class FestivalEditAccount extends BetterActivity {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 	}
 
 	private void addGenreFromUser(int genreId) {
@@ -826,6 +833,7 @@ public class FestivalEditAccount extends BetterActivity {
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
+		httpclient.getConnectionManager().shutdown();
 
 		Intent i = new Intent(this, FestivalEditAccount.class);
 		startActivity(i);
@@ -929,7 +937,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 				String url = "http://festival-app.example/festival_app/FestivalApp/changeEmailupdate.php?"
 						+ "username="
-						+ user.getUsername()
+						+ Uri.encode(user.getUsername())
 						+ "&email_update=" + value;
 				httppost = new HttpPost(url);
 				httppost.setParams(httpParams);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.velravia.library.Support;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +117,19 @@ public class FestivalEditAccountTest {
 		row1.getChildAt(1).findViewById(R.id.imageButtonRemoveGenre).performClick();
 		assertEquals(1, row1.getChildCount());
 		Wait.until(() -> !serverUser().getJSONArray("genres").toString().contains("\"3\""));
+	}
+
+	@Test
+	public void screenOpenedOfflineShowsNoGenres() throws Exception {
+		FestivalAccount a = FestivalAccountTest.openAccount();
+		a.findViewById(R.id.imageViewButtonTopBarEdit).performClick();
+		Backend.setOffline(true); // the genre list and the user's genres can't be fetched
+		FestivalEditAccount e = next(a, FestivalEditAccount.class);
+		Wait.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().matches(".*\\.FestivalEditAccount(\\$.*)?")));
+		shadowOf(Looper.getMainLooper()).idle(); // runs what the background threads posted last
+		assertEquals(0, ((TableRow) e.findViewById(R.id.tableRowUserGenre1)).getChildCount());
+		assertEquals(0, ((ViewGroup) e.findViewById(R.id.genreLayoutEditAccount)).getChildCount());
 	}
 
 	/** Types text, taps the password button and waits for the step (and hint) it should reach. */
