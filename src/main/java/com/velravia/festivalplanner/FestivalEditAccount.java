@@ -318,7 +318,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 			String url = "http://festival-app.example/festival_app/FestivalApp/checkOldPassword.php?"
 					+ "username="
-					+ user.getUsername()
+					+ Uri.encode(user.getUsername())
 					+ "&password="
 					+ oldPasswordMD5;
 			httppost = new HttpPost(url);
@@ -449,7 +449,7 @@ public class FestivalEditAccount extends BetterActivity {
 
 			String url = "http://festival-app.example/festival_app/FestivalApp/changePassword.php?"
 					+ "username="
-					+ user.getUsername()
+					+ Uri.encode(user.getUsername())
 					+ "&password="
 					+ newPasswordMD5;
 			httppost = new HttpPost(url);
