@@ -76,8 +76,14 @@ public class FestivalPlannerActivity extends BetterActivity {
                 Intent i = new Intent(this, FestivalOverviewActivity.class);
                     startActivity(i);
                     finish();    
+                    return;
             }
         }        
+        runOnUiThread(new Runnable() {
+            public void run() {
+                createLoginErrorMessage();
+            }
+        });
     }
     
     private void checkLogin() {
@@ -162,6 +168,7 @@ public class FestivalPlannerActivity extends BetterActivity {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }  
         return true;
     }
@@ -287,7 +294,11 @@ public class FestivalPlannerActivity extends BetterActivity {
             Intent i = new Intent(this, FestivalOverviewActivity.class);
             startActivity(i);
         }else{
-            registerUserFb();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    createLoginErrorMessage();
+                }
+            });
         }
      
         } catch (ClientProtocolException e) {
@@ -378,7 +389,7 @@ public class FestivalPlannerActivity extends BetterActivity {
         runOnUiThread(new Runnable() {    
             public void run() 
             {
-                dialog = ProgressDialog.show(FestivalPlannerActivity.this,text,title, true);
+                dialog = ProgressDialog.show(FestivalPlannerActivity.this,title,text, true);
             }
           });   
     }

@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 
 public class FestivalRegisterActivity extends BetterActivity implements ContentHandler {
 	
-	private static Context context;
+	private Context context;
 	
 	private static final int SELECT_PICTURE = 1;
 	private static final String FACEBOOK_APPID = "YOUR_FACEBOOK_APP_ID";
@@ -310,6 +310,11 @@ private void checkUsername(String username){
 			});
 		}
 	} catch (IOException e) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Support.createWarning("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error", context);
+			}
+		});
 	}
 }
 
@@ -346,12 +351,14 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		            Cursor cursor = getContentResolver().query(selectedImage,
 		                    filePathColumn, null, null, null);
-		            cursor.moveToFirst();
+		            boolean found = cursor != null && cursor.moveToFirst();
 		            
 		            Log.d("photo", "photo4");
 
-		            String filePath = cursor.getString(0);
-		            cursor.close();
+		            String filePath = found ? cursor.getString(0) : null;
+		            if (cursor != null) {
+		                cursor.close();
+		            }
 		            
 		            Log.d("photo", "photo5");
 		            

@@ -64,6 +64,16 @@ public class FestivalPlannerActivityTest {
 	}
 
 	@Test
+	public void answersThatAreNoUserRecordAreRefused() {
+		FestivalPlannerActivity login = (FestivalPlannerActivity) start(null);
+		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(login, "checkLoginResponse",
+				ReflectionHelpers.ClassParameter.from(String.class, "<html>Internal Server Error</html>")));
+		login.registerUserFb(); // no facebook id: the backend refuses
+		assertTrue(message().startsWith("The credentials do not match"));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	public void offlineLoginUsesCachedAccountWhenNameAndPasswordMatch() throws Exception {
 		prefs("LineApp").edit().putString("userResponse",
 				"[{\"id\":\"1\",\"username\":\"festivalfan\",\"password\":\"" + Support.md5("secret1") + "\"}]").commit();

@@ -81,12 +81,24 @@ public class FestivalRegisterActivityTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(EmptyGallery.class, "nogallery");
+		for (String found : new String[] {"null", "empty"}) {
+			reg.findViewById(R.id.selectAvatarImageButton).performClick();
+			shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK,
+					new android.content.Intent().setData(Uri.parse("content://nogallery/" + found)));
+		}
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		assertEquals("No image selected", message());
 		String earlierPhoto = Support.getUUID(); // an earlier user's photo in this run
 		reg.findViewById(R.id.selectAvatarImageButton).performClick();
 		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK,
 				new android.content.Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		reg.findViewById(R.id.registerNextStepButton).performClick();
 		Wait.until(() -> "The username allready exist".equals(message()));
+		Backend.setOffline(true);
+		reg.findViewById(R.id.registerNextStepButton).performClick();
+		Wait.until(() -> message().startsWith("You don't seem to have an internet connection"));
+		Backend.setOffline(false);
 
 		text(reg, R.id.registerUsernameTextfield, "newfan1");
 		reg.findViewById(R.id.registerNextStepButton).performClick();
@@ -106,6 +118,13 @@ public class FestivalRegisterActivityTest {
 		assertEquals("5", created.getString("amount_attend"));
 		try (InputStream in = new URL(FestivalPlannerActivity.user.getAvatarUrl()).openStream()) {
 			assertArrayEquals(Files.readAllBytes(new File(Support.getTempImageLocation()).toPath()), in.readAllBytes());
+		}
+	}
+
+	/** A gallery that finds nothing: no cursor for ".../null", one without rows otherwise. */
+	public static class EmptyGallery extends Gallery {
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			return uri.getLastPathSegment().equals("null") ? null : new MatrixCursor(columns);
 		}
 	}
 
