@@ -58,6 +58,7 @@ public class FestivalRegister2Activity extends BetterActivity {
     String[] attends = {"1", "2", "3", "4","more than 4"};
     String location = "";
     String attend = "";
+    static final String NO_CONNECTION = "You don't seem to have an internet connection. Please connect to the internet and try again.";
 
     private ProgressDialog dialog;
     private JSONArray jArrayGenres;
@@ -143,6 +144,7 @@ public class FestivalRegister2Activity extends BetterActivity {
                 Log.d("register", "done button pressed");
 
                 if(checkInputFields()){
+                    v.setEnabled(false);
                     new Thread(new Runnable() {
                         public void run() {
 
@@ -179,6 +181,7 @@ public class FestivalRegister2Activity extends BetterActivity {
 	
 	private void setGenres() throws JSONException {
 		
+		if(jArrayGenres == null) return;
 		LinearLayout genreLayout = (LinearLayout) findViewById(R.id.genreLayout);
 		for (int i = 0; i < jArrayGenres.length(); i++) {
 
@@ -462,6 +465,7 @@ public class FestivalRegister2Activity extends BetterActivity {
 
     private void setLocationTypes() throws JSONException {
 
+        if(jArrayLocations == null) return;
         LinearLayout genreLayout = (LinearLayout) findViewById(R.id.locationsLayout);
         for (int i = 0; i < jArrayLocations.length(); i++) {
 
@@ -586,6 +590,7 @@ public class FestivalRegister2Activity extends BetterActivity {
         String attendString = (String) text.getText();
         if(((String) text.getText()).equals("more than 4")) attendString = "5";
 
+        userReg1.subList(7, userReg1.size()).clear();
         userReg1.add(attendString);
         text = (TextView) findViewById(R.id.locationText);
         userReg1.add((String)text.getText());
@@ -668,12 +673,13 @@ public class FestivalRegister2Activity extends BetterActivity {
             } else {
 
                 Log.d("registration", "registration not succeeded!!! ");
+                showRegistrationError("The username allready exist", "Warning");
             }
 
         } catch (ClientProtocolException e) {
-
+            showRegistrationError(NO_CONNECTION, "Connection error");
         } catch (IOException e) {
-
+            showRegistrationError(NO_CONNECTION, "Connection error");
         }
 
     }
@@ -683,6 +689,17 @@ public class FestivalRegister2Activity extends BetterActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 dialog = ProgressDialog.show(FestivalRegister2Activity.this, "registrating new account", "Please wait...", true);
+            }
+        });
+    }
+
+    private void showRegistrationError(final String message, final String title){
+
+        runOnUiThread(new Runnable() {
+            public void run() {
+                dialog.cancel();
+                findViewById(R.id.buttonDoneRegistration).setEnabled(true);
+                Support.createWarning(message, title, FestivalRegister2Activity.this);
             }
         });
     }

@@ -146,7 +146,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 			@Override
 			public void onClick(View v) {
 				if(checkInputFields()){
-					
+					v.setEnabled(false);
 					new Thread(new Runnable(){
 						@Override
 					    public void run(){
@@ -154,6 +154,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 							sendDataToServer();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showRegistrationError("Your Facebook profile lacks data needed for the registration.", "Error");
 						}
 			            }
 				    }).start();		
@@ -185,6 +186,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 	}
 	
 	private void setGenres() throws JSONException{
+		if(jArrayGenres == null) return;
 		LinearLayout genreLayout = (LinearLayout)findViewById(R.id.genreLayout);
 		for(int i =0; i < jArrayGenres.length(); i++){	
 		   JSONObject  jObj = jArrayGenres.getJSONObject(i);
@@ -407,6 +409,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 		 }
 	 
 	 private void setLocationTypes() throws JSONException{
+         if(jArrayLocations == null) return;
          LinearLayout genreLayout = (LinearLayout)findViewById(R.id.locationsLayout);
 		 for(int i =0; i < jArrayLocations.length(); i++){	
 			   JSONObject  jObj = jArrayLocations.getJSONObject(i);    
@@ -498,6 +501,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 		       if((locationText.getText().length() >= 1)){
 		    	    String attend = (String)attendText.getText();
 	      		    if(attend.equals("more than 4")) attend = "5";
+		    	    userReg1.clear();
 		    	    userReg1.add(attend);
 		    	    userReg1.add((String)locationText.getText());
 		    	    return true;
@@ -605,14 +609,27 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 					
 				  }else{
 					  Log.d("registration", "registration not succeeded!!! ");
+					  showRegistrationError("The registration did not succeed. Please try again.", "Error");
 				  }
 		    } catch (ClientProtocolException e) {
+				showRegistrationError(FestivalRegister2Activity.NO_CONNECTION, "Connection error");
 			} catch (IOException e) {
+				showRegistrationError(FestivalRegister2Activity.NO_CONNECTION, "Connection error");
 			}
 	 }
 	 
 	 
 		
+	private void showRegistrationError(final String message, final String title){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog.cancel();
+				findViewById(R.id.buttonDoneRegistration).setEnabled(true);
+				Support.createWarning(message, title, FestivalRegisterFbActivity.this);
+			}
+		});
+	}
+
 	private String getGender(String gender){
 		if(gender.equals("male")) return "m";
 		return "f";

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import backend.Backend;
@@ -151,5 +152,25 @@ public class FestivalPlannerActivityTest {
 	static String next(final Activity activity) throws Exception {
 		Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void facebookRegistrationOpensOfflineAndSaysWhyDoneFailed() throws Exception {
+		Backend.setOffline(true);
+		Activity offline = Robolectric.buildActivity(FestivalRegisterFbActivity.class).setup().get();
+		FestivalRegisterActivityTest.settle();
+		assertEquals(0, ((ViewGroup) offline.findViewById(R.id.locationsLayout)).getChildCount());
+		Backend.setOffline(false);
+		String profile = "{\"id\":\"200003\",\"email\":\"noa@example.com\",\"first_name\":\"Noa\",\"last_name\":\"Nolan\",\"gender\":\"male\"";
+		FestivalPlannerActivity.responseBodyFb = profile + "}"; // no username, no birthday
+		Activity register = Robolectric.buildActivity(FestivalRegisterFbActivity.class).setup().get();
+		FestivalRegisterActivityTest.pickGenreLocationAttend(register);
+		Wait.until(() -> message() != null && message().startsWith("Your Facebook profile lacks data"));
+		assertFalse(FestivalRegisterActivityTest.spinning());
+		FestivalPlannerActivity.responseBodyFb = profile + ",\"username\":\"noa\",\"birthday\":\"01/02/1990\"}";
+		Backend.setOffline(true);
+		register.findViewById(R.id.buttonDoneRegistration).performClick();
+		Wait.until(() -> message().startsWith("You don't seem to have an internet connection"));
+		assertFalse(FestivalRegisterActivityTest.spinning());
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -26,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,5 +145,47 @@ public class FestivalRegisterActivityTest {
 
 	private static void text(Activity a, int id, String value) {
 		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	@Test
+	public void stepTwoOpensOfflineWithEmptyLists() throws Exception {
+		Backend.setOffline(true);
+		Activity reg2 = Robolectric.buildActivity(FestivalRegister2Activity.class).setup().get();
+		settle();
+		assertEquals(0, ((ViewGroup) reg2.findViewById(R.id.genreLayout)).getChildCount());
+	}
+
+	@Test
+	public void stepTwoSaysWhyDoneFailedAndDoneAgainSendsTheNewChoices() throws Exception {
+		FestivalRegisterActivity.userReg1 = new ArrayList<String>(Arrays.asList("festivalfan", "secret9", "new@example.com", "m", "img7", "jpg", "none.jpg"));
+		Activity reg2 = Robolectric.buildActivity(FestivalRegister2Activity.class).setup().get();
+		pickGenreLocationAttend(reg2); // the name was taken since step 1
+		Wait.until(() -> "The username allready exist".equals(message()));
+		assertFalse(spinning());
+		FestivalRegisterActivity.userReg1.set(0, "newfan2");
+		Backend.setOffline(true);
+		reg2.findViewById(R.id.buttonDoneRegistration).performClick();
+		Wait.until(() -> message().startsWith("You don't seem to have an internet connection"));
+		assertFalse(spinning());
+		Backend.setOffline(false);
+		((ViewGroup) reg2.findViewById(R.id.attendLayout)).getChildAt(1).performClick();
+		reg2.findViewById(R.id.buttonDoneRegistration).performClick();
+		assertEquals(FestivalOverviewActivity.class.getName(), FestivalPlannerActivityTest.next(reg2));
+		JSONArray users = new JSONObject(Backend.state()).getJSONArray("users");
+		assertEquals("newfan2", users.getJSONObject(users.length() - 1).getString("username"));
+		assertEquals("2", users.getJSONObject(users.length() - 1).getString("amount_attend"));
+	}
+
+	/** Gives a screen's background thread time to fetch and hand its result to the UI. */
+	static void settle() throws Exception {
+		final long end = System.currentTimeMillis() + 2000;
+		Wait.until(() -> System.currentTimeMillis() > end);
+	}
+
+	static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing()) return true;
+		}
+		return false;
 	}
 }
