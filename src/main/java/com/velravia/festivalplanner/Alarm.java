@@ -39,6 +39,6 @@ public class Alarm extends BroadcastReceiver {
 		      
 		      notif.setLatestEventInfo(context, from, message, contentIntent);
 		      notif.defaults = Notification.DEFAULT_ALL;
-		      nm.notify(1, notif);
+		      nm.notify(Integer.parseInt(intent.getStringExtra("lineupid")), notif);
 		   }
 		}

@@ -123,6 +123,12 @@ public class FestivalDetailActivity extends BetterActivity {
 	}
 	
 	@Override
+	protected void onDestroy(){
+		SessionEvents.removeAuthListener(listener);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -260,6 +266,7 @@ public class FestivalDetailActivity extends BetterActivity {
 		Intent i = new Intent(this, LineupActivity.class);
 		Bundle b = new Bundle();
 		b.putInt("eventId", getEventlId());
+		b.putString("eventImageUrl", getIntent().getExtras().getString("eventImageUrl"));
 		i.putExtras(b);
 		startActivity(i);
 	}
@@ -324,6 +331,7 @@ public class FestivalDetailActivity extends BetterActivity {
 				Intent i = new Intent(FestivalDetailActivity.this, LineupActivity.class);
 				Bundle b = new Bundle();
 				b.putInt("eventId", getEventlId());
+				b.putString("eventImageUrl", getIntent().getExtras().getString("eventImageUrl"));
 				i.putExtras(b);
 				startActivity(i);
 			} else {
@@ -392,6 +400,7 @@ public class FestivalDetailActivity extends BetterActivity {
 						Intent i = new Intent(FestivalDetailActivity.this, LineupActivity.class);
 						Bundle b = new Bundle();
 						b.putInt("eventId", getEventlId());
+						b.putString("eventImageUrl", getIntent().getExtras().getString("eventImageUrl"));
 						i.putExtras(b);
 						startActivity(i);
 					}
@@ -507,7 +516,7 @@ public class FestivalDetailActivity extends BetterActivity {
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				dialog = ProgressDialog.show(FestivalDetailActivity.this, text, title, true);
+				dialog = ProgressDialog.show(FestivalDetailActivity.this, title, text, true);
 			}
 		});
 	}

@@ -1046,6 +1046,9 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 		LinearLayout genreLayout = (LinearLayout) findViewById(R.id.genreLayoutEditAccount);
 		View genreItem;
 		JSONObject jObj;
+		if(jArrayGenres == null){	// no network and no cached genres
+			return;
+		}
 		for(int i = 0 ; i < jArrayGenres.length(); i++){
 
 			jObj = jArrayGenres.getJSONObject(i);		
@@ -1312,9 +1315,11 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 		ImageLoader loader;
 		public ArrayList<NewsImageObject> loadObjects;
 		Bitmap bmd;
+		boolean loading;	// a chain runs; set and cleared on the UI thread only
 
 		private void setImageMainThread(){
 
+			loading = false;
 			if (loadObjects.size() > 0){
 				loadObjects.get(0).newsImageView.setImageBitmap(bmd );
 				loadObjects.remove(0);
@@ -1342,13 +1347,21 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 							}
 						});
 					}
+				}else{
+					// a failed image is passed on too, so that the next ones still load
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setImageMainThread();
+						}
+					});
 				}
 			}
 		}
 
 		public void startLoading(){
 			if(loadObjects != null){
-				if(loadObjects.size() > 0){
+				if(loadObjects.size() > 0 && !loading){
+					loading = true;
 					new Thread(new Runnable(){
 						public void run() {
 							loadImageBackground();
@@ -1441,7 +1454,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				dialog = ProgressDialog.show(FestivalOverviewActivity.this, text, title, true);
+				dialog = ProgressDialog.show(FestivalOverviewActivity.this, title, text, true);
 			}
 		});
 

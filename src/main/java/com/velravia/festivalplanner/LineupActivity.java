@@ -127,8 +127,8 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 
 		/**
 		 * Runs on a worker thread. The bitmap reaches the UI thread through the bmd field, not as
-		 * an argument, so only one chain may run per queue. A null bitmap ends the chain: the head
-		 * stays queued and nothing further is started.
+		 * an argument, so only one chain may run per queue. A null bitmap is passed on as well, so
+		 * the head is dropped and the chain goes on with the next image.
 		 */
 		private void loadImageBackground() {
 			if (loadObjects.size() > 0) {
@@ -145,6 +145,14 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 							}
 						});
 					}
+				} else {
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							setImageMainThread();
+						}
+					});
 				}
 			}
 		}
@@ -296,15 +304,15 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 	}
 
 	/**
-	 * Without "dayIsClicked", as on the first opening, the weekday of the first event day is used.
-	 * The "day" extra counts only after a day was picked.
+	 * Without "dayIsClicked", as on the first opening, the weekday of the first event day is used,
+	 * or -1 ("Day") when no performance is left. The "day" extra counts only after a day was picked.
 	 */
 	private int getEventDay(){
 		Bundle b = getIntent().getExtras();
 		int day = b.getInt("day");
 		String dayIsClicked = b.getString("dayIsClicked");
 		if(dayIsClicked==null){
-			day = getEventDays().get(0).getDay();
+			day = lineupList.size() > 0 ? getEventDays().get(0).getDay() : -1;
 		}
 		return day;
 	}
@@ -932,7 +940,17 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				cancelProgressDialog();
 			}
+		} else {
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					dialog.cancel();
+					Support.createWarning("You don't seem to have an internet connection. Please connect to the internet and try again.", "Connection error", LineupActivity.this);
+				}
+			});
 		}
 	}
 	/**
@@ -1045,7 +1063,7 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 
 		} catch (ClientProtocolException e) {
 			// Any network failure, including both timeouts, falls back to the cached response; a
-			// malformed body does not.
+			// malformed body (also "No result") only ends the progress dialog.
 			loadLineupOffline();
 		} catch (ConnectTimeoutException e) {
 			loadLineupOffline();
@@ -1053,6 +1071,7 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 			loadLineupOffline();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			cancelProgressDialog();
 		}
 
 	}
@@ -1071,13 +1090,24 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 		return eventId;
 	}
 	
+	/** ends the progress dialog when no line-up screen is loaded**/
+	private void cancelProgressDialog() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				dialog.cancel();
+			}
+		});
+	}
+
 	/** create dialog to tell the user there is something happening**/
 	public void showProgressDialog(final String title, final String text) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				dialog = ProgressDialog.show(LineupActivity.this, text, title,
+				dialog = ProgressDialog.show(LineupActivity.this, title, text,
 						true);
 
 			}
@@ -1085,7 +1115,7 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 	}
 	
 	/**
-	 * Expects at least one stage and scans only the first one, in list order. A date is added
+	 * Scans only the first stage (none left: no date), in list order. A date is added
 	 * whenever its weekday differs from the last one added: Fri, Fri, Sat, Sat gives [Fri, Sat],
 	 * while Fri, Sat, Fri gives three entries.
 	 */
@@ -1093,6 +1123,9 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 		ArrayList<Date> eventDates = new ArrayList<Date>();
 	     Date oldDate = null;
 	     
+		if (lineupList.size() == 0) {
+			return eventDates;
+		}
 		LineupStage lineupStage = lineupList.get(0);
 		for (LineupObject lineupObject: lineupStage.lineupArtists) {
 				if(oldDate==null){
@@ -1192,6 +1225,7 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 				Intent i = new Intent (LineupActivity.this,LineupActivity.class);
 		    	Bundle b = new Bundle();
 		    	b.putInt("eventId",getEventlId());
+		    	b.putString("eventImageUrl",getEventImageUrl());
 		    	// The tag is the weekday boxed in AddDaysToScreen.
 		    	b.putInt("day",(Integer) v.getTag());
 		    	b.putString("dayIsClicked","true");

@@ -2,6 +2,7 @@ package com.velravia.festivalplanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import backend.Backend;
 import com.velravia.library.Support;
@@ -30,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FestivalOverviewActivityTest {
@@ -96,8 +103,20 @@ public class FestivalOverviewActivityTest {
 		return new JSONObject(Backend.state()).getJSONArray("users").getJSONObject(0).getJSONArray("favorites").toString();
 	}
 
+	private static Bitmap bitmap(View v) {
+		Drawable d = ((ImageView) v).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
 	@Test
 	public void listsFestivalsAndShowsTheCachedListOffline() throws Exception {
+		Backend.setOffline(true); // the first start offline: nothing cached, not even the genres
+		FestivalPlannerActivity.user = new User("[{\"id\":\"1\"}]");
+		FestivalOverviewActivity first = Robolectric.buildActivity(FestivalOverviewActivity.class).setup().get();
+		Wait.until(() -> ShadowLog.getLogsForTag("genres").stream().anyMatch(l -> l.msg.equals("setGenres")));
+		assertEquals(0, titles(first).size());
+		Backend.setOffline(false);
+
 		FestivalOverviewActivity a = overview("festivalfan", "secret1");
 		assertEquals(Arrays.asList("Velvet Valley Festival", "Sunset Beats", "Northern Lights Open Air", "Urban Rhymes",
 				"Popcorn Parade", "Bass Camp"), titles(a));
@@ -105,11 +124,30 @@ public class FestivalOverviewActivityTest {
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " - Werchter",
 				((TextView) row(a, "1").findViewById(R.id.eventLocationDateText)).getText().toString());
+		Wait.until(() -> bitmap(row(a, "6").findViewById(R.id.eventDetailImage)) != null);
+		String cached = prefs("LineApp").getString("JSONgetEventsLimit", "");
+		prefs("LineApp").edit().putString("JSONgetEventsLimit", cached.replace("festival1.jpg", "missing.jpg")).commit();
 
 		Backend.setOffline(true);
 		FestivalOverviewActivity offline = Robolectric.buildActivity(FestivalOverviewActivity.class).setup().get();
 		Wait.until(() -> titles(offline).size() > 0);
 		assertEquals(titles(a), titles(offline));
+		// the first image can't be had offline; the ones after it still load
+		Wait.until(() -> bitmap(row(offline, "6").findViewById(R.id.eventDetailImage)) != null);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSecondLoadWhileImagesLoadPutsEachImageInItsView() throws Exception {
+		FestivalOverviewActivity a = overview("festivalfan", "secret1");
+		FestivalOverviewActivity.EventImageLoader loader = a.new EventImageLoader();
+		ImageView first = new ImageView(a), second = new ImageView(a);
+		loader.addImage(first, "http://festival-api.example/festival_app/FestivalApp/images/festival2.jpg", false);
+		loader.addImage(second, "http://festival-api.example/festival_app/FestivalApp/images/festival3.jpg", false);
+		loader.startLoading();
+		loader.startLoading(); // as a search does while the list's images still load
+		Wait.until(() -> loader.loadObjects.isEmpty());
+		assertNotEquals(bitmap(first).getPixel(0, 0), bitmap(second).getPixel(0, 0));
 	}
 
 	@Test

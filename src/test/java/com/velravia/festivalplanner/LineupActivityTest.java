@@ -3,12 +3,17 @@ package com.velravia.festivalplanner;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.drawable;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.message;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.next;
+import static com.velravia.festivalplanner.FestivalOverviewActivityTest.prefs;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.text;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,8 +28,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineupActivityTest {
@@ -45,6 +52,15 @@ public class LineupActivityTest {
 	private static LineupActivity loaded(LineupActivity l) throws Exception {
 		Wait.until(() -> text(l, R.id.stageText).length() > 0);
 		return l;
+	}
+
+	private static LineupActivity open(int eventId) {
+		return Robolectric.buildActivity(LineupActivity.class, new Intent().putExtra("eventId", eventId)).setup().get();
+	}
+
+	private static boolean spinning() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+		return false;
 	}
 
 	private static List<View> cells(LineupActivity l, int page) {
@@ -137,5 +153,24 @@ public class LineupActivityTest {
 		LineupActivity sunset = lineup("2");
 		notifyButton(sunset, 1, "Sunset Sisters").performClick();
 		assertEquals("This performance has already started", message());
+	}
+
+	@Test
+	public void anEndedMissingOrUnreachableLineupEndsTheProgressDialog() throws Exception {
+		prefs("FestivalApp").edit().putString("JSONgetLineupOnEventId.php?eventId=1", "[{\"stage\":\"Main Stage\",\"lineup\":[{\"id\":\"101\","
+				+ "\"artistId\":\"11\",\"name\":\"Yesterday's Heroes\",\"imagePath\":\"\",\"beginTime\":\"2013-06-01 18:00:00\",\"endTime\":\"2013-06-01 19:00:00\"}]}]").commit();
+		Backend.setOffline(true); // the cached line-up, every performance of it ended
+		LineupActivity ended = open(1);
+		Wait.until(() -> ended._layout != null && !spinning());
+		assertEquals("Day", text(ended, R.id.dayTitle));
+		assertEquals(Arrays.asList("To create your own timetable"), artists(ended, 0));
+
+		open(2); // nothing cached
+		Wait.until(() -> "You don't seem to have an internet connection. Please connect to the internet and try again.".equals(message()));
+		assertFalse(spinning());
+
+		Backend.setOffline(false);
+		open(3);
+		Wait.until(() -> "There is no line-up for this festival.".equals(message()) && !spinning());
 	}
 }
