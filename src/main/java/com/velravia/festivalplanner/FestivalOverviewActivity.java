@@ -1335,7 +1335,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			if(loadObjects.size() > 0){
 				bmd = loader.getBitmap(loadObjects.get(0).imageURL);
 
-				if(bmd != null){
+				if(bmd != null && loadObjects.size() > 0){
 					if(loadObjects.size() > 0 ){
 						// crop image 
 						if(loadObjects.get(0).hasToCrop == true){
@@ -1348,7 +1348,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 						});
 					}
 				}else{
-					// a failed image is passed on too, so that the next ones still load
+					// a failed image is passed on too, so that the next ones still load; a list emptied meanwhile ends the chain
 					runOnUiThread(new Runnable() {
 						public void run() {
 							setImageMainThread();

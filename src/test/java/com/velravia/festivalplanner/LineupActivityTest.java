@@ -6,13 +6,12 @@ import static com.velravia.festivalplanner.FestivalOverviewActivityTest.next;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.prefs;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.text;
 import static com.velravia.festivalplanner.FestivalOverviewActivityTest.yes;
+import static com.velravia.festivalplanner.FestivalRegisterActivityTest.spinning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineupActivityTest {
@@ -56,11 +54,6 @@ public class LineupActivityTest {
 
 	private static LineupActivity open(int eventId) {
 		return Robolectric.buildActivity(LineupActivity.class, new Intent().putExtra("eventId", eventId)).setup().get();
-	}
-
-	private static boolean spinning() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
-		return false;
 	}
 
 	private static List<View> cells(LineupActivity l, int page) {
