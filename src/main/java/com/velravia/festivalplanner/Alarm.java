@@ -18,7 +18,7 @@ public class Alarm extends BroadcastReceiver {
 				NotificationManager nm = (NotificationManager)
 	            context.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-				SharedPreferences pref = context.getSharedPreferences("Lineup", 0); // 0 - for private mode
+				SharedPreferences pref = context.getSharedPreferences("Lineup", Context.MODE_PRIVATE);
 				 if (pref.contains(intent.getStringExtra("lineupid"))) {
 					 
 			         SharedPreferences.Editor editor = pref.edit();

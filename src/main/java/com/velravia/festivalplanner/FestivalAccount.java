@@ -70,7 +70,7 @@ public class FestivalAccount extends BetterActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			if (requestCode == SELECT_PICTURE) {
 				Uri selectedImageUri = data.getData();
 				Bitmap bitmap = null;
@@ -89,7 +89,7 @@ public class FestivalAccount extends BetterActivity {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					byte [] byte_arr = baos.toByteArray();
-					imageToUpload = Base64.encodeToString(byte_arr, 0);
+					imageToUpload = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 
 					Support.setUserUUID();
 					Support.saveCroppedImage(bitmap);
@@ -413,13 +413,13 @@ public class FestivalAccount extends BetterActivity {
 			jArray = new JSONArray(response);
 
 			// store response in preferences as offline fallback
-			SharedPreferences settings = getSharedPreferences("LineApp",0);
+			SharedPreferences settings = getSharedPreferences("LineApp",MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("JSON" + "getGenresPerUser.php?userId=" + id, response);
 			editor.commit();
 			Log.d("overview", "overview2");
 		} catch (ClientProtocolException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0); // 0 - for private mode
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);
 			if(!pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,"").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,""));
@@ -428,7 +428,7 @@ public class FestivalAccount extends BetterActivity {
 				}
 			}
 		} catch (ConnectTimeoutException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0); // 0 - for private mode
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);
 			if(!pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,"").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,""));
@@ -437,7 +437,7 @@ public class FestivalAccount extends BetterActivity {
 				}
 			}
 		} catch (IOException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0); // 0 - for private mode
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);
 			if(!pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,"").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSON" +"getGenresPerUser.php?userId=" + id,""));
@@ -514,7 +514,7 @@ public class FestivalAccount extends BetterActivity {
 	}
 
 	public JSONArray getMyLatestTimetableArrayJson(){
-		SharedPreferences pref = getSharedPreferences("FestivalApp", 0); // 0 - for private mode
+		SharedPreferences pref = getSharedPreferences("FestivalApp", MODE_PRIVATE);
 		JSONArray jArray = null;
 		if(pref.contains("myLatestTimetable")){
 			String response = pref.getString("myLatestTimetable", "");

@@ -71,7 +71,7 @@ public class FestivalEditAccount extends BetterActivity {
 	private JSONArray jArray, jArrayGenres;
 
 	private void loadUserAgain() {
-		SharedPreferences pref = getSharedPreferences("LineApp", 0);
+		SharedPreferences pref = getSharedPreferences("LineApp", MODE_PRIVATE);
 		if (!pref.getString("userResponse", "").equals("")) {
 			user = new User(pref.getString("userResponse", ""));
 			FestivalPlannerActivity.user = user;
@@ -136,7 +136,7 @@ public class FestivalEditAccount extends BetterActivity {
 									Support.uploadFile(fullPath, user.getUsername());
 
 									SharedPreferences pref = getSharedPreferences(
-											"LineApp", 0);
+											"LineApp", MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref
 											.edit();
 									editor.putString("userResponse",
@@ -467,7 +467,7 @@ public class FestivalEditAccount extends BetterActivity {
 						user.setPassword(newPasswordMD5);
 
 						SharedPreferences pref = getSharedPreferences(
-								"LineApp", 0);
+								"LineApp", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putString("userResponse", user.saveData());
 						editor.commit();

@@ -349,7 +349,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 	 */
 	private void deleteMyTimeTableFromPref(int id){
 		Log.d("latestLineUps", "deleteMyTimeTableFromPref");
-		SharedPreferences pref = getBaseContext().getSharedPreferences("FestivalApp", 0);
+		SharedPreferences pref = getBaseContext().getSharedPreferences("FestivalApp", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();	
 
 		editor.remove("myTimetable" + id);
@@ -407,7 +407,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 	 */
 	public JSONArray getMyTimetableArrayJson(int id){
 		//load file with events
-		SharedPreferences pref = getSharedPreferences("FestivalApp",0);  
+		SharedPreferences pref = getSharedPreferences("FestivalApp",MODE_PRIVATE);  
 		JSONArray jArray = null;
 
 		if(pref.contains("myTimetable"+id)){
@@ -471,7 +471,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			}
 
 			myTimetableJSON.put(jsonObject);
-			SharedPreferences pref = getSharedPreferences("FestivalApp",0);  
+			SharedPreferences pref = getSharedPreferences("FestivalApp",MODE_PRIVATE);  
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("myLatestTimetable" ,myTimetableJSON.toString()); 
 			editor.commit();
@@ -514,7 +514,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 		JSONArray newJsonArray = new JSONArray(myTimetable);	
 
 		//save timetable in pref
-		SharedPreferences pref = getSharedPreferences("FestivalApp",0);  
+		SharedPreferences pref = getSharedPreferences("FestivalApp",MODE_PRIVATE);  
 		SharedPreferences.Editor editor = pref.edit();
 	
 		editor.putString("myLatestTimetable" ,newJsonArray.toString()); 
@@ -568,14 +568,14 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 				//Getting the JSON Array from the response
 				jArray = new JSONArray(responseBody);	
 				//write the festivals to the preference of the app, so it later can be loaded when offline
-				SharedPreferences pref = getSharedPreferences("LineApp",0); 
+				SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE); 
 				SharedPreferences.Editor editor = pref.edit();	
 				editor.putString("JSONgetEventsLimit", responseBody);
 				editor.commit();	
 				Log.d("overview", "overview2");
 			}
 		} catch (ClientProtocolException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0);  
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);  
 			if(!pref.getString("JSONgetEventsLimit","").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSONgetEventsLimit",""));
@@ -585,7 +585,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			}
 		} catch (ConnectTimeoutException e){
 			// if there is no connection, get the information from the local saved json array
-			SharedPreferences pref = getSharedPreferences("LineApp",0);       
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);       
 			if(!pref.getString("JSONgetEventsLimit","").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSONgetEventsLimit",""));
@@ -594,7 +594,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 				}
 			}
 		} catch (IOException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0);  
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);  
 			if(!pref.getString("JSONgetEventsLimit","").contentEquals("")){
 				try {
 					jArray = new JSONArray(pref.getString("JSONgetEventsLimit",""));
@@ -703,7 +703,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 	
 	public JSONArray getMyLatestTimetableArrayJson(){
 		//load file with events
-		SharedPreferences pref = getSharedPreferences("FestivalApp",0);  
+		SharedPreferences pref = getSharedPreferences("FestivalApp",MODE_PRIVATE);  
 		JSONArray jArray = null;
 
 		if(pref.contains("myLatestTimetable")){
@@ -1088,12 +1088,12 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			Log.d("genres", "responseBody = " + responseBody);
 			//Getting the JSON Array from the response
 			jArrayGenres = new JSONArray(responseBody);	
-			SharedPreferences pref = getSharedPreferences("LineApp",0); 
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE); 
 			SharedPreferences.Editor editor = pref.edit();	
 			editor.putString("JSONgetGenres", responseBody);
 			editor.commit();	
 		} catch (ClientProtocolException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0);  
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);  
 			if(!pref.getString("JSONgetGenres","").contentEquals("")){
 				try {
 					jArrayGenres = new JSONArray(pref.getString("JSONgetGenres",""));
@@ -1103,7 +1103,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 			}
 		} catch (ConnectTimeoutException e){
 			// if there is no connection, get the information from the local saved json array
-			SharedPreferences pref = getSharedPreferences("LineApp",0);       
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);       
 			if(!pref.getString("JSONgetGenres","").contentEquals("")){
 				try {
 					jArrayGenres = new JSONArray(pref.getString("JSONgetGenres",""));
@@ -1112,7 +1112,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 				}
 			}
 		} catch (IOException e) {
-			SharedPreferences pref = getSharedPreferences("LineApp",0);  
+			SharedPreferences pref = getSharedPreferences("LineApp",MODE_PRIVATE);  
 			if(!pref.getString("JSONgetGenres","").contentEquals("")){
 				try {
 					jArrayGenres = new JSONArray(pref.getString("JSONgetGenres",""));

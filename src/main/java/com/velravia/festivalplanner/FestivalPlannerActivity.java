@@ -314,7 +314,7 @@ public class FestivalPlannerActivity extends BetterActivity {
         SharedPreferences pref = getSharedPreferences("rememberMe", MODE_PRIVATE);
         if(pref.contains("username")){
             rememberMeCheck = 1;            
-            rememberMeButton.setVisibility(0);
+            rememberMeButton.setVisibility(View.VISIBLE);
             
             username = pref.getString("username", "");
             password = pref.getString("password", "");
@@ -327,7 +327,7 @@ public class FestivalPlannerActivity extends BetterActivity {
             
             loginOnRememberMe();
         }else{
-            rememberMeButton.setVisibility(4);
+            rememberMeButton.setVisibility(View.INVISIBLE);
             rememberMeCheck = 0;
         }
         
@@ -499,12 +499,12 @@ public class FestivalPlannerActivity extends BetterActivity {
 
             public void onClick(View arg0) {
                 Log.d("rememberMe", "RememberMe onclickie");
-                if(rememberMeButton.getVisibility() == 0){
+                if(rememberMeButton.getVisibility() == View.VISIBLE){
                     rememberMeCheck = 0;
-                    rememberMeButton.setVisibility(4);
+                    rememberMeButton.setVisibility(View.INVISIBLE);
                 }else{
                     rememberMeCheck = 1;
-                    rememberMeButton.setVisibility(0);
+                    rememberMeButton.setVisibility(View.VISIBLE);
                 }
             }
         });
