@@ -463,7 +463,7 @@ public class FestivalAccount extends BetterActivity {
 		try{
 			Log.d("userGenres","createUserGenres = " + jArray);
 			for (int i = 0; i < jArray.length(); i++) {
-				View v = (View) getLayoutInflater().inflate(R.layout.fp_user_genre_text, null);
+				View v = getLayoutInflater().inflate(R.layout.fp_user_genre_text, null);
 				TextView textView = (TextView) v.findViewById(R.id.userGenreTextView);
 				textView.setText(jArray.getJSONObject(i).getString("name")); 
 				if(i % 2 == 0){
@@ -482,7 +482,7 @@ public class FestivalAccount extends BetterActivity {
 
 	private void setOnclickEditProfile(){
 		ImageView editProfile = (ImageView) findViewById(R.id.imageButtonProfileTwitter);
-		int width = (int) editProfile.getWidth();
+		int width = editProfile.getWidth();
 		Log.d("button", "width =  " + width);
 	}
 

@@ -527,7 +527,7 @@ public class FestivalPlannerActivity extends BetterActivity {
             try {
                 jsonObject = new JSONObject(response);
                 
-                responseBodyFb = new String(response);
+                responseBodyFb = response;
                 
                 getUserFb(jsonObject.getString("id"));
                 

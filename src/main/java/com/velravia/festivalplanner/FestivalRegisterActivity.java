@@ -282,7 +282,7 @@ private void checkUsername(String username){
 		}
 		
 		
-		Boolean check = Boolean.valueOf(responseBody.toString());
+		Boolean check = Boolean.valueOf(responseBody);
 		Log.d("username", "username check = " + check);
 
 		

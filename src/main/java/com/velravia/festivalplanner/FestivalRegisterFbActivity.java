@@ -478,7 +478,7 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 					deselectAllItemsInList(attendItems);
 			    	attend = (String)textView.getText();
 			    	selectLayout.setBackgroundResource(R.color.backgroundSelectSelected);
-			    	chosenText.setText((String)textView.getText());
+			    	chosenText.setText(textView.getText());
 			    	attendScrollView.setVisibility(View.INVISIBLE);
 				}
 		    }    

@@ -502,8 +502,6 @@ public class MyLineupActivity extends BetterActivity {
         return lineupDate;
     }
 
-    ;
-
     /**
      * Parses the start time; returns null if it does not match the pattern.
      */
@@ -518,8 +516,6 @@ public class MyLineupActivity extends BetterActivity {
         }
         return lineupDate;
     }
-
-    ;
 
     /**
      * A JSON error while scanning gives false.
