@@ -434,13 +434,13 @@ public class CopyOfFestivalAccount_12_04_2013 extends BetterActivity {
 		if (user.getEmail_update() == 1) {
 			ImageButton checkImage = (ImageButton) findViewById(R.id.imageButtonAccountCheck);
 			checkImage.setVisibility(View.VISIBLE);
-			TextView emptyCheckImage = (TextView) findViewById(R.id.textViewEmailCheck);
-			emptyCheckImage.setText("yes");
+			TextView emailCheckText = (TextView) findViewById(R.id.textViewEmailCheck);
+			emailCheckText.setText("yes");
 		} else {
 			ImageButton checkImage = (ImageButton) findViewById(R.id.imageButtonAccountCheck);
 			checkImage.setVisibility(View.INVISIBLE);
-			TextView emptyCheckImage = (TextView) findViewById(R.id.textViewEmailCheck);
-			emptyCheckImage.setText("no");
+			TextView emailCheckText = (TextView) findViewById(R.id.textViewEmailCheck);
+			emailCheckText.setText("no");
 		}
 
 	}

@@ -365,7 +365,7 @@ public class FestivalAccount extends BetterActivity {
 
 	private void setFonts(){
 		Typeface Helvetica = Typeface.createFromAsset(getAssets(),"fonts/Helvetica.ttf");
-		TextView Helvetica1 = (TextView) findViewById(R.id.titleLabel);
+		TextView title = (TextView) findViewById(R.id.titleLabel);
 	}
 
 	private void setUserGenres(){

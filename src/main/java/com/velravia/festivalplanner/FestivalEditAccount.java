@@ -618,7 +618,7 @@ public class FestivalEditAccount extends BetterActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						addGenreFromUser(genreId);
+						addGenreToUser(genreId);
 					}
 				}).start();
 
@@ -815,7 +815,7 @@ public class FestivalEditAccount extends BetterActivity {
 		httpclient.getConnectionManager().shutdown();
 	}
 
-	private void addGenreFromUser(int genreId) {
+	private void addGenreToUser(int genreId) {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
 				"http://festival-app.example/public_html/festival_app/FestivalApp/saveUserGenre.php");

@@ -68,7 +68,7 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 	private InputMethodManager imm;
 	private int lastViewBottom ;
 	private EventImageLoader loader;
-	private EventImageLoader ProfileImageLoader;
+	private EventImageLoader profileImageLoader;
 	private EventImageLoader myLineupsEventsLoader;
 	ArrayList<View> genreSelectItems;
 	private boolean myLatestLineupsFlag=false;
@@ -666,10 +666,10 @@ public class FestivalOverviewActivity extends BetterActivity implements ScrollVi
 	}
 	
 	private void loadProfileImage(){
-		ProfileImageLoader = new EventImageLoader();
+		profileImageLoader = new EventImageLoader();
 		ImageView _imgView = (ImageView) findViewById(R.id.userProfilePictureButton);
-		ProfileImageLoader.addImage(_imgView, user.getAvatarUrl(), false);
-		ProfileImageLoader.startLoading();
+		profileImageLoader.addImage(_imgView, user.getAvatarUrl(), false);
+		profileImageLoader.startLoading();
 	}
 	
 	/*

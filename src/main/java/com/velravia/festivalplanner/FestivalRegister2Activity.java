@@ -715,20 +715,20 @@ public class FestivalRegister2Activity extends BetterActivity {
 
     private void setFonts(){
 
-        Typeface text = Typeface.createFromAsset(getAssets(), "fonts/Helvetica.ttf");
+        Typeface face = Typeface.createFromAsset(getAssets(), "fonts/Helvetica.ttf");
 
         TextView textView = (TextView) findViewById(R.id.genre1text);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
         textView = (TextView) findViewById(R.id.genre2Text);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
         textView = (TextView) findViewById(R.id.genre3Text);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
 
         textView = (TextView) findViewById(R.id.locationText);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
         textView = (TextView) findViewById(R.id.attendText);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
         textView = (TextView) findViewById(R.id.doneTextView);
-        textView.setTypeface(text);
+        textView.setTypeface(face);
     }
 }

@@ -531,11 +531,11 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 			return registrationKey;
 		}
 		
-		public void showProgressDialog( final String title,final String text) {
+		public void showProgressDialog( final String text,final String title) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					dialog = ProgressDialog.show(FestivalRegisterFbActivity.this, text,
-							title, true);
+					dialog = ProgressDialog.show(FestivalRegisterFbActivity.this, title,
+							text, true);
 				}
 			});
 		}
@@ -597,9 +597,9 @@ public class FestivalRegisterFbActivity extends BetterActivity{
 					  runOnUiThread(new Runnable() {
 							 public void run() {
 								 Log.d("registration", "create user 1 ");
-								 User user_ = new User(responseBody);
+								 User user = new User(responseBody);
 								 Log.d("registration", "create user 2 ");
-								 FestivalPlannerActivity.user = user_;
+								 FestivalPlannerActivity.user = user;
 								 Log.d("registration", "create user 3 ");
 								 Intent i = new Intent(FestivalRegisterFbActivity.this, FestivalOverviewActivity.class);
 								 startActivity(i);

@@ -1085,9 +1085,9 @@ public class LineupActivity extends BetterActivity implements OnClickListener, D
 	/** returns the URL of the event image.**/
 	public String getEventImageUrl() {
 		Bundle b = getIntent().getExtras();
-		String eventId = b.getString("eventImageUrl");
+		String eventImageUrl = b.getString("eventImageUrl");
 
-		return eventId;
+		return eventImageUrl;
 	}
 	
 	/** ends the progress dialog when no line-up screen is loaded**/

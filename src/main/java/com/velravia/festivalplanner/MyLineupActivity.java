@@ -507,10 +507,10 @@ public class MyLineupActivity extends BetterActivity {
      */
     public Date createStartDate(JSONObject jsonObject) throws JSONException {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String lineupEndDate = (String) jsonObject.get("lineupStartTime");
+        String lineupStartDate = (String) jsonObject.get("lineupStartTime");
         Date lineupDate = null;
         try {
-            lineupDate = formatter.parse(lineupEndDate);
+            lineupDate = formatter.parse(lineupStartDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
